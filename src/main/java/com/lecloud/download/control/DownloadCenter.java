@@ -479,6 +479,7 @@ public class DownloadCenter implements DonwloadPlugin {
         try {
             SAXParser parser;
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             parser = factory.newSAXParser();
             try {
                 // 禁止加载外部实体
