@@ -166,6 +166,7 @@ public class LeDownloadManager {
             HttpEntity entity = response.getEntity();
             info.setFileLength(done + entity.getContentLength());
             file.getAbsoluteFile().getParentFile().mkdirs();
+            info.setDownloadLength(done);
             InputStream in = entity.getContent();
             OutputStream out = new FileOutputStream(file, done > 0);
             try {
