@@ -133,7 +133,12 @@ public class LeDownloadManager {
                 new Thread("LeDownload-" + info.getVu()) {
                     @Override
                     public void run() {
-                        finish(info, download(info));
+                        boolean complete = false;
+                        try {
+                            complete = download(info);
+                        } finally {
+                            finish(info, complete);
+                        }
                     }
                 }.start();
             }
