@@ -3,7 +3,7 @@
  * by hand: java stubs/com/lecloud/common/gpc/GpcStandInServer.java PORT VIDEO_DIR
  * Answers are computed from VIDEO_DIR: a folder per vu, holding one file per rate named by its
  * GPC media key (low, high, super, yuanhua), an optional file "name" with the video's name, and a
- * file "nodownload" that forbids the download.
+ * file "nodownload" that forbids the download. A folder with no rate file gets no media.
  */
 package com.lecloud.common.gpc;
 
@@ -88,7 +88,7 @@ public class GpcStandInServer {
                 }
             }
             json = "{\"code\":0,\"data\":{\"video_info\":{\"video_id\":" + Math.abs(vu.hashCode()) + ",\"video_name\":" + quote(name)
-                    + ",\"isdownload\":" + (new File(dir, "nodownload").exists() ? 0 : 1) + ",\"media\":{" + media + "}}}}";
+                    + ",\"isdownload\":" + (new File(dir, "nodownload").exists() ? 0 : 1) + (media.length() == 0 ? "" : ",\"media\":{" + media + "}") + "}}}";
         }
         send(exchange, 200, json.getBytes(UTF_8));
     }

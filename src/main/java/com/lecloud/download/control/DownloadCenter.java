@@ -423,13 +423,12 @@ public class DownloadCenter implements DonwloadPlugin {
     final String requestDownloadUrl(String linkShellUrl) {
 
         String downloadUrl = null;
+        DefaultHttpClient dhc = new DefaultHttpClient();
 
         try {
 
             // A null URL is logged and yields null without a request.
             if (linkShellUrl != null) {
-
-                DefaultHttpClient dhc = new DefaultHttpClient();
 
                 HttpGet hGet = new HttpGet(linkShellUrl);
 
@@ -462,6 +461,9 @@ public class DownloadCenter implements DonwloadPlugin {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Closes the client's connections, and with them the response stream.
+            dhc.getConnectionManager().shutdown();
         }
 
         return downloadUrl;
@@ -505,12 +507,12 @@ public class DownloadCenter implements DonwloadPlugin {
     }
 
     /**
-     * A null object, meaning the rate is absent from the response, leaves that rate without a URL.
-     * Only main_url is stored, keyed by type.
+     * A null object, meaning the rate is absent from the response, or one without play_url leaves
+     * that rate without a URL. Only main_url is stored, keyed by type.
      */
     final void gpcParseJson(JSONObject object, LeDownloadInfo mDownloadInfo, VideoRateType type) {
 
-        if (object != null) {
+        if (object != null && object.optJSONObject("play_url") != null) {
             Gson gson = new Gson();
             JSONObject play_url = object.optJSONObject("play_url");
             String definition = object.optString("definition");

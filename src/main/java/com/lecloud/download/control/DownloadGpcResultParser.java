@@ -134,7 +134,11 @@ class DownloadGpcResultParser implements BaseCallback<JSONObject> {
                                 int video_id = video_info.optInt("video_id");
 
 
+                                // Without media no rate has a URL, and the failure below is taken.
                                 JSONObject media = video_info.optJSONObject("media");
+                                if (media == null) {
+                                    media = new JSONObject();
+                                }
 
                                 JSONObject low = media.optJSONObject("low");
 
@@ -152,12 +156,25 @@ class DownloadGpcResultParser implements BaseCallback<JSONObject> {
                                 downloadCenter.gpcParseJson(mYuanHuaJson, mDownloadInfo, VideoRateType.ORIGINAL);
 
                                 // The rate is the default at response time; when it has no URL,
-                                // standard is used instead.
+                                // standard is used instead, and when neither has one the request fails.
                                 String vedioRateUrl = mDownloadInfo.getVedioRateUrl(downloadCenter.mDownloadRateType);
 
                                 if (TextUtils.isEmpty(vedioRateUrl)) {
                                     // 默认获取标清码率的URL地址
                                     vedioRateUrl = mDownloadInfo.getVedioRateUrl(VideoRateType.STANDARD);
+                                }
+                                if (TextUtils.isEmpty(vedioRateUrl)) {
+                                    LeLog.w(TAG, "下载过程中GPC请求结果中没有下载地址,vu:" + video._vu);
+                                    downloadCenter.removeDownloadRequestSet(video._vu);
+                                    if (downloadObserver != null) {
+                                        for (LeDownloadObserver leDownloadObserver : downloadObserver) {
+                                            leDownloadObserver.onRequestDownloadUrlFailed(video._uu, video._vu, "下载过程中GPC请求结果中没有下载地址");
+                                        }
+                                    }
+                                    if (downloadCenter.urlReqyestFaileds != null && !downloadCenter.urlReqyestFaileds.containsKey(video._vu)) {
+                                        downloadCenter.urlReqyestFaileds.put(video._vu, "下载过程中GPC请求结果中没有下载地址");
+                                    }
+                                    return;
                                 }
                                 // URLs arrive Base64-encoded. The decoded text must already hold a
                                 // query string, since more parameters are joined with '&'.

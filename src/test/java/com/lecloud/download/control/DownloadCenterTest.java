@@ -92,18 +92,30 @@ public class DownloadCenterTest extends DownloadTestBase {
         assertEquals(1, center.getDownloadFailedsList().size());
         assertEquals(0, center.getDownloadInfoSize());
 
+        // No media, and media without the chosen or the standard rate: each fails and can be asked again.
+        new File(videos, "v9").mkdirs();
+        video("v10", "super", 1000);
+        center.downloadVideo("key", "uu", "v9");
+        center.downloadVideo("key", "uu", "v10");
+        waitFor(() -> messages.size() == 6);
+        center.downloadVideo("key", "uu", "v9");
+        waitFor(() -> messages.size() == 7);
+        assertTrue(messages.containsAll(Arrays.asList("v9: 下载过程中GPC请求结果中没有下载地址", "v10: 下载过程中GPC请求结果中没有下载地址")));
+        assertEquals("v9: 下载过程中GPC请求结果中没有下载地址", messages.get(6));
+        assertEquals("下载过程中GPC请求结果中没有下载地址", center.getDownloadFailedsList().get("v10"));
+
         // Nothing listens at the GPC address now.
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         GpcHelper.sGpcAddress = "http://127.0.0.1:" + closed.getLocalPort() + "/gpc";
         center.downloadVideo("key", "uu", "v7");
-        waitFor(() -> messages.size() == 5);
-        assertEquals("v7: 请求下载地址失败", messages.get(4));
+        waitFor(() -> messages.size() == 8);
+        assertEquals("v7: 请求下载地址失败", messages.get(7));
         assertTrue(center.getDownloadFailedsList().get("v7").startsWith("下载GPC请求失败:"));
 
         center.unregisterDownloadObserver(observer);
         center.downloadVideo("key", "uu", "");
-        assertEquals(5, messages.size());
+        assertEquals(8, messages.size());
     }
 
     @Test
