@@ -371,14 +371,8 @@ public class DownloadCenter implements DonwloadPlugin {
             @Override
             protected String doInBackground(String... params) {
 
-                String downloadUrl = null;
-
-                downloadUrl = requestDownloadUrl(url);
-
-                return downloadUrl;
+                return requestDownloadUrl(url);
             }
-
-            ;
 
             @Override
             protected void onPostExecute(String downloadUrl) {
@@ -405,8 +399,6 @@ public class DownloadCenter implements DonwloadPlugin {
                 }
 
             }
-
-            ;
         }.execute(null, null, null);
 
         // The URL is delivered only through the callback.

@@ -131,9 +131,6 @@ class DownloadGpcResultParser implements BaseCallback<JSONObject> {
                                 // entry unset.
                                 LeDownloadInfo mDownloadInfo = new LeDownloadInfo();
 
-                                int video_id = video_info.optInt("video_id");
-
-
                                 // Without media no rate has a URL, and the failure below is taken.
                                 JSONObject media = video_info.optJSONObject("media");
                                 if (media == null) {
@@ -184,13 +181,11 @@ class DownloadGpcResultParser implements BaseCallback<JSONObject> {
 
                                 download = download + "&format=2" + "&expect=3";
 
-                                final String finalDonload = download;
-
                                 // From here the vu is no longer marked pending, so a repeat call
                                 // before a record is stored sends a new request.
                                 downloadCenter.removeDownloadRequestSet(video._vu);
 
-                                downloadCenter.getDownloadUrl(finalDonload, new DownloadCallback() {
+                                downloadCenter.getDownloadUrl(download, new DownloadCallback() {
 
                                     @Override
                                     public void onDownloadUrlSuccess(String url) {
