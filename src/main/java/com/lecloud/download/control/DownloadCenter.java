@@ -509,11 +509,11 @@ public class DownloadCenter implements DonwloadPlugin {
             JSONObject play_url = object.optJSONObject("play_url");
             String definition = object.optString("definition");
 
-            Video mvoId = gson.fromJson(play_url.toString(), Video.class);
+            Video video = gson.fromJson(play_url.toString(), Video.class);
 
-            mvoId.setDefinition(definition);
+            video.setDefinition(definition);
 
-            mDownloadInfo.putVedioRateUrl(type, mvoId.getMain_url());
+            mDownloadInfo.putVedioRateUrl(type, video.getMain_url());
 
         }
 
