@@ -14,6 +14,7 @@ import com.lecloud.common.base.net.BaseCallback;
 import com.lecloud.common.base.net.json.ResultJson;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -46,7 +47,7 @@ public class GpcHelper {
                     HttpResponse response = dhc.execute(new HttpGet(requestUrl));
                     int statusCode = response.getStatusLine().getStatusCode();
                     String body = EntityUtils.toString(response.getEntity(), "UTF-8");
-                    return statusCode == 200 ? new JSONObject(body) : new ac("GPC status " + statusCode);
+                    return statusCode == HttpStatus.SC_OK ? new JSONObject(body) : new ac("GPC status " + statusCode);
                 } catch (Exception e) {
                     return new ac(String.valueOf(e));
                 } finally {

@@ -33,6 +33,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
@@ -335,7 +336,7 @@ public class DownloadCenter implements DonwloadPlugin {
 
     public static void destoryDownloadService(Context context) {
         Intent service = new Intent();
-        service.setAction("Ledownload.service.action");
+        service.setAction(LeDownloadService.ACTION);
         // Limits the intent to this app's package, since current Android rejects implicit service
         // intents.
         service.setPackage(context.getPackageName());
@@ -430,7 +431,7 @@ public class DownloadCenter implements DonwloadPlugin {
                 if (statusLine != null) {
                     // Only status 200 is parsed; any other status, and every exception below,
                     // leaves the result null.
-                    if (statusLine.getStatusCode() == 200) {
+                    if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                         HttpEntity entity = response.getEntity();
                         InputStream stream = entity.getContent();
                         // 解析视频下载链接

@@ -55,7 +55,7 @@ class DownloadGpcResultParser implements BaseCallback<JSONObject> {
         List<LeDownloadObserver> downloadObserver = downloadCenter.mDownloadMgr.getDownloadObserver();
 
         if (result == null) {
-            LeLog.w("DownloadControl", "下载过程中GPC请求response 为空");
+            LeLog.w(TAG, "下载过程中GPC请求response 为空");
             downloadCenter.gpcRetryNum = 0;
             downloadCenter.removeDownloadRequestSet(video._vu);
 

@@ -22,6 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -160,11 +161,11 @@ public class LeDownloadManager {
         try {
             HttpResponse response = dhc.execute(hGet);
             int statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode != 200 && statusCode != 206) {
+            if (statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_PARTIAL_CONTENT) {
                 LeLog.w(TAG, "视频下载失败,status:" + statusCode + ",vu:" + info.getVu());
                 return false;
             }
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 // 服务器返回了整个文件
                 done = 0;
             }
